@@ -4,17 +4,16 @@ import com.couchbase.mock.Bucket;
 import com.couchbase.mock.BucketConfiguration;
 import com.couchbase.mock.CouchbaseMock;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 /**
  * Stand-in for Couchbase Server: starts the served CouchbaseMock with one node and one bucket,
  * whose user is the bucket name with the bucket's password. Plain KV operations work on it;
  * transactional document operations do not.
- * Run: CouchbaseServer [bucket] [password] [file]; prints the connection string and writes it to file.
  */
 public class CouchbaseServer {
+	static CouchbaseMock mock;
+
 	public static String start(String bucket, String password) throws Exception {
 		BucketConfiguration config = new BucketConfiguration();
 		config.name = bucket;
@@ -24,16 +23,10 @@ public class CouchbaseServer {
 		config.numReplicas = 0;
 		config.numVBuckets = 64;
 		config.hostname = "127.0.0.1";
-		CouchbaseMock mock = new CouchbaseMock(0, List.of(config));
+		mock = new CouchbaseMock(0, List.of(config));
 		mock.start();
 		mock.waitForStartup();
 		return "couchbase://127.0.0.1:" + mock.getCarrierPort(bucket) + "=kv,127.0.0.1:" + mock.getHttpPort() + "=manager";
 	}
 
-	public static void main(String[] args) throws Exception {
-		String conn = start(args.length > 0 ? args[0] : "rallavan", args.length > 1 ? args[1] : "password");
-		System.out.println(conn);
-		if (args.length > 2)
-			Files.writeString(Path.of(args[2]), conn);
-	}
 }

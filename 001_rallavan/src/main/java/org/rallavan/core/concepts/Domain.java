@@ -1,0 +1,5 @@
+package org.rallavan.core.concepts;
+
+public interface Domain {
+	String domainName();
+}

@@ -1,0 +1,7 @@
+package org.rallavan.interfaces;
+
+import org.rallavan.tdastore.gls.Relation;
+
+public interface RelationProvider {
+	Relation getRelation();
+}

@@ -1,0 +1,4 @@
+package org.rallavan.servlet.tda;
+
+public class NotReadyException extends Exception {
+}
