@@ -2,6 +2,7 @@ package org.rallavan.interfaces;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Function;
 
 import org.rallavan.common.UOWHost;
 import org.rallavan.core.concepts.Credential;
@@ -44,24 +45,25 @@ public class SecurityStore {
 		return (RallavanSecurityToken) r.read(key(userid));
 	}
 
-	public void getTokenState(Relation r, String slot, String userid) {
+	private void fill(Relation r, String slot, String userid, Function<RallavanSecurityToken, Object> field) {
 		RallavanSecurityToken t = token(r, userid);
-		r.load(slot, t == null ? null : t.state());
+		r.load(slot, t == null ? null : field.apply(t));
+	}
+
+	public void getTokenState(Relation r, String slot, String userid) {
+		fill(r, slot, userid, RallavanSecurityToken::state);
 	}
 
 	public void getTokenSecret(Relation r, String slot, String userid) {
-		RallavanSecurityToken t = token(r, userid);
-		r.load(slot, t == null ? null : t.getSecret());
+		fill(r, slot, userid, RallavanSecurityToken::getSecret);
 	}
 
 	public void getCredentialFor(Relation r, String slot, String userid) {
-		RallavanSecurityToken t = token(r, userid);
-		r.load(slot, t == null ? null : t.credential());
+		fill(r, slot, userid, RallavanSecurityToken::credential);
 	}
 
 	public void getIdentityFor(Relation r, String slot, String userid) {
-		RallavanSecurityToken t = token(r, userid);
-		r.load(slot, t == null ? null : t.identity());
+		fill(r, slot, userid, RallavanSecurityToken::identity);
 	}
 
 	public void getIdentity(Relation r, String slot, ZiId id) {
