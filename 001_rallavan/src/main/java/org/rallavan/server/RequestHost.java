@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.rallavan.server.tda.ProvideHostInfo;
@@ -90,7 +91,7 @@ public class RequestHost implements HttpHandler {
 		if (p instanceof CookieAware) {
 			CookieAware ca = (CookieAware) p;
 			Map<String, String> cookies = new HashMap<>();
-			for (String header : ex.getRequestHeaders().getOrDefault("Cookie", java.util.List.of()))
+			for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
 				for (String c : header.split(";"))
 					if (c.contains("="))
 						cookies.put(c.substring(0, c.indexOf('=')).trim(), c.substring(c.indexOf('=') + 1).trim());
