@@ -138,8 +138,7 @@ public class CompleteDomain implements RequestProcessor, ProvideHostInfo, Reques
 		uow.enact();  // load the credential, ready to create the domain user
 		
 		String wktoken = null;
-		try {
-			CloseableHttpClient client = HttpClients.createDefault();
+		try (CloseableHttpClient client = HttpClients.createDefault()) {
 			String pt = "";
 			if (port != -1)
 				pt = ":" + port;

@@ -14,6 +14,7 @@ import org.rallavan.servlet.tda.ParameterSource;
 import org.rallavan.servlet.tda.Responder;
 import org.rallavan.tdastore.TDAStorage;
 import org.rallavan.tdastore.TxManager;
+import org.rallavan.tdastore.gls.Slot;
 import org.rallavan.ziwsh.intf.Param;
 import org.zinutils.utils.IRandom;
 
@@ -63,7 +64,7 @@ public class Register extends Security {
 	 * An operation value that matches neither choice, or none at all, sets no redirect, so
 	 * sendResponse just completes the response.
 	 */
-	public void handleRegistrationChoice(Responder resp) throws IOException {
+	public void handleRegistrationChoice(Responder resp, @Slot("userid") String userid) throws IOException {
 		if ("New User".equals(choice))
 			redirectTo(newUserProfileUrl);
 		else if ("Additional Login".equals(choice))

@@ -176,4 +176,14 @@ public class CouchbaseTxManagerTest {
 		u.waitForResult();
 		assertNotNull(attempt.get());
 	}
+
+	@Test
+	public void aFailureInsideTheNativeTransactionFailsTheUnit() throws Exception {
+		CouchbaseUOW u = (CouchbaseUOW) txm.newUnit();
+		u.intx(a -> { throw new IllegalStateException("in tx"); });
+		u.enact();
+		u.waitForResult();
+		assertTrue(u.hadError());
+		assertEquals("in tx", u.getError().getCause().getMessage());
+	}
 }

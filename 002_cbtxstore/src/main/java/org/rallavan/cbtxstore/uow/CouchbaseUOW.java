@@ -51,10 +51,10 @@ public class CouchbaseUOW extends GLUnitOfWork {
 	
 	/**
 	 * If the attempt is not yet available, fn is queued and runs on whichever thread completes it.
-	 * Otherwise it runs at once on the caller.
+	 * Otherwise it runs at once on the caller. If fn throws, this unit takes it as a fatal error.
 	 */
 	public void intx(Consumer<AttemptContextReactive> fn) {
-		attempt.thenAccept(fn);
+		attempt.thenAccept(fn).exceptionally(ex -> { fatalError(ex.getCause()); return null; });
 	}
 	
 	public void waitForResult() {
