@@ -3,8 +3,8 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -B install -DskipTests
-mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -pl 001_rallavan
-CP=001_rallavan/target/classes:$(cat 001_rallavan/target/classpath.txt)
+mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -pl rallavan
+CP=rallavan/target/classes:$(cat rallavan/target/classpath.txt)
 mkdir -p target
 rm -f target/couchbase.txt
 java -cp "$CP" stubs.StandIns security.properties &
