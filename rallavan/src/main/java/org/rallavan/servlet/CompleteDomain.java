@@ -160,7 +160,7 @@ public class CompleteDomain implements RequestProcessor, ProvideHostInfo, Reques
 	
 	public void findCredForPendingDomain(UnitOfWork uow, Relation r, @Slot("pending") PendingDomain pd) throws Exception {
 		if (domain == null || pd == null) {
-			r.load("cred", (Credential)null);
+			r.load("cred", null);
 			return;
 		}
 		userid = (String) pd._field_userid((FLEvalContext)uow, null);
@@ -170,8 +170,8 @@ public class CompleteDomain implements RequestProcessor, ProvideHostInfo, Reques
 	
 	public void findIdentityAndPersonaForExistingCreds(Relation r, @Slot("cred") Credential cred) throws GLSException {
 		if (cred == null) {
-			r.load("identity", (Identity)null);
-			r.load("persona", (Persona)null);
+			r.load("identity", null);
+			r.load("persona", null);
 			return;
 		}
 		r.get("identity", cred.identity().toString());
@@ -180,7 +180,7 @@ public class CompleteDomain implements RequestProcessor, ProvideHostInfo, Reques
 	
 	public void getPersonaFromIdentity(Relation r, @Slot("identity") Identity identity) {
 		if (identity == null) {
-			r.load("persona", (Persona)null);
+			r.load("persona", null);
 			return;
 		}
 		r.get("persona", identity.getRootPersona().toString());

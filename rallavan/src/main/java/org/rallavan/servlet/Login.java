@@ -58,7 +58,7 @@ public class Login extends Security {
 				super.send405(resp);
 			} else {
 				if (userid == null)
-					r.load("token", (RallavanSecurityToken)null);
+					r.load("token", null);
 				else
 					r.get("token", parseToken(userid).toString());
 				r.logic("ensureWeAreNotLoggedIn");
