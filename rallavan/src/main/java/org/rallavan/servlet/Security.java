@@ -121,9 +121,7 @@ public abstract class Security implements RequestProcessor, ProvideHostInfo, Req
 			security.set(this);
 			// If this domain id has no stored domain, checkDomainExists raises a fatal error on
 			// the unit of work.
-			ZiId did = factory.unique("rallavan", domain, "domain");
-			String sdid = did.toString();
-			r.get("domain", sdid);
+			r.get("domain", factory.unique("rallavan", domain, "domain").toString());
 			r.load(resp);
 			r.logic("checkDomainExists");
 			logger.info("Security Servlet handling " + methodName + " " + getClass().getName());

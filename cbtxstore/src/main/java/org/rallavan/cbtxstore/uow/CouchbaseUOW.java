@@ -29,8 +29,7 @@ public class CouchbaseUOW extends GLUnitOfWork {
 		// the native transaction stays open until this unit's state reports completion
 		rx = nativeTransactions.run(tx -> {
 			attempt.complete(tx);
-			Mono<Void> fromFuture = Mono.fromFuture(state.txCompleted.thenApply(x -> null));
-			return fromFuture;
+			return Mono.fromFuture(state.txCompleted.thenApply(x -> null));
 		});
 
 	}
