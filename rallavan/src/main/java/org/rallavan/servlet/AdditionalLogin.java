@@ -100,8 +100,8 @@ public class AdditionalLogin extends Security implements RequestPathParameters {
 		r.logic("doTheJoin");
 	}
 
-	public void handleOldState(Responder resp, @Slot("oldstate") CredState newOne, @Slot("identityId") ZiId idid) throws IOException, NotReadyException {
-		if (newOne != CredState.REGISTERING) {
+	public void handleOldState(Responder resp, @Slot("oldstate") CredState oldState, @Slot("identityId") ZiId idid) throws IOException, NotReadyException {
+		if (oldState != CredState.REGISTERING) {
 			logger.info("pending token " + userid + " was not in registering state");
 			resp.setStatus(409);
 			resp.write("Cannot register a user who is already registered\n", null);
